@@ -127,7 +127,15 @@ public class HttpPostErrorConsumer implements ErrorConsumer{
 		return "127.0.0.1";
 	}
 	
+	/**
+	 * Closes the async client, whose I/O thread would otherwise keep the JVM alive.
+	 */
 	@Override
 	public void close(){
+		try{
+			httpClient.close();
+		}catch(Throwable t){
+			logger.error("Failed to close http client", t);
+		}
 	}
 }
