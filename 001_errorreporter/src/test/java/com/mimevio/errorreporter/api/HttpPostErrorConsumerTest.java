@@ -58,6 +58,11 @@ public class HttpPostErrorConsumerTest {
 		HttpPostErrorConsumer consumer = new HttpPostErrorConsumer("http://127.0.0.1:1/errors");
 		assertTrue(nonDaemonThreads() > before);
 		consumer.close();
+		assertNonDaemonThreadsReturnTo(before);
+	}
+
+	/** Waits up to 5 s for the count of live non-daemon threads to fall back to {@code before}. */
+	public static void assertNonDaemonThreadsReturnTo(int before) throws InterruptedException {
 		for (int i = 0; i < 50 && nonDaemonThreads() > before; i++) {
 			Thread.sleep(100);
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.mimevio.errorreporter.api.HttpPostErrorConsumerTest.assertNonDaemonThreadsReturnTo;
 import static com.mimevio.errorreporter.api.HttpPostErrorConsumerTest.nonDaemonThreads;
 
 import java.util.ArrayList;
@@ -133,9 +134,6 @@ public class HttpPostErrorAppenderTest {
 		context.getLogger("shop.Orders").error("last error");
 		assertEquals("last error", server.nextPost(10000).get("Title"));
 		context.stop();
-		for (int i = 0; i < 50 && nonDaemonThreads() > threadsBeforeContext; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(threadsBeforeContext, nonDaemonThreads());
+		assertNonDaemonThreadsReturnTo(threadsBeforeContext);
 	}
 }
