@@ -3,6 +3,8 @@ package com.mimevio.errorreporter.api;
 import com.mimevio.errorreporter.impl.ErrorConsumeThread;
 import com.mimevio.errorreporter.impl.Utils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -27,6 +29,7 @@ public class BufferedErrorReporter implements ErrorReporter{
 	private ErrorConsumer errorConsumer;
 	private long discardCount;
 	private volatile boolean isInitialized;
+	private List<Thread> consumeThreads=new ArrayList<Thread>();
 
 	/**
 	 * Runs only once, under the lock. Settings must be made before this call, since later changes
@@ -41,6 +44,7 @@ public class BufferedErrorReporter implements ErrorReporter{
 				Thread t=new ErrorConsumeThread(buffer, errorConsumer);
 				t.setDaemon(true);
 				t.start();
+				consumeThreads.add(t);
 			}
 			isInitialized=true;	
 		}
@@ -147,8 +151,15 @@ public class BufferedErrorReporter implements ErrorReporter{
 		return this.discardCount;
 	}
 
+	/**
+	 * Interrupts the consume threads, so they end, then closes the consumer. Errors still queued
+	 * are not consumed.
+	 */
 	@Override
 	public void close(){
+		for(Thread t: consumeThreads){
+			t.interrupt();
+		}
 		this.errorConsumer.close();
 	}
 }

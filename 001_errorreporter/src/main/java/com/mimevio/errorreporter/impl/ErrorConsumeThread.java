@@ -42,7 +42,7 @@ public class ErrorConsumeThread extends Thread{
 				}
 			}
 		} catch (InterruptedException e) {
-			this.logger.error("Error consume thread is interrupted", e);
+			this.logger.debug("Error consume thread is interrupted", e);
 		}
 	}
 }
