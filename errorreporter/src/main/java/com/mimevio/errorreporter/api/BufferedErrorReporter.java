@@ -20,11 +20,11 @@ public class BufferedErrorReporter implements ErrorReporter{
 	private static final Logger logger=LoggerFactory.getLogger(BufferedErrorReporter.class);
 	
 	private int DEFAULT_ERROR_BUFFER_CAPACITY=10000;
-	private int DEAFULT_ERROR_BUFFER_CONSUME_THREAD_COUNT=5;
+	private int DEFAULT_ERROR_BUFFER_CONSUME_THREAD_COUNT=5;
 	
 	private BlockingQueue<Error2Report> buffer;
 	private int errorBufferCapacity=DEFAULT_ERROR_BUFFER_CAPACITY;
-	private int errorBufferConsumeThreadCount=DEAFULT_ERROR_BUFFER_CONSUME_THREAD_COUNT;
+	private int errorBufferConsumeThreadCount=DEFAULT_ERROR_BUFFER_CONSUME_THREAD_COUNT;
 	private boolean enabled=true;
 	private ErrorConsumer errorConsumer;
 	private long discardCount;
