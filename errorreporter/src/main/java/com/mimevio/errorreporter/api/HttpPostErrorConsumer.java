@@ -75,9 +75,8 @@ public class HttpPostErrorConsumer implements ErrorConsumer{
         // A new SimpleDateFormat each call, since that class is not thread-safe and several
         // consume threads may share this consumer.
         nvps.add(new BasicNameValuePair("AddTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
-        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps, Consts.UTF_8);
         
-		httpPost.setEntity(entity);
+		httpPost.setEntity(new UrlEncodedFormEntity(nvps, Consts.UTF_8));
 
         // Every outcome releases the connection so it goes back to the pool.
         httpClient.execute(httpPost, new FutureCallback<HttpResponse>() {

@@ -86,8 +86,7 @@ public class HttpPostErrorAppender extends AppenderBase<ILoggingEvent> {
 	private Error2Report convert(ILoggingEvent event) {
 		Error2Report error = new Error2Report();
 
-		String title = event.getFormattedMessage();
-		error.setTitle(title);
+		error.setTitle(event.getFormattedMessage());
 		error.setAppId(appId);
 
 		// Without a ThrowableProxy, the report carries only the title and appId.
